@@ -1,9 +1,11 @@
 package ru.miletor.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as a device does (LumiApplication, then MainActivity) and talks to it as the web layer does. */
@@ -36,6 +39,11 @@ public abstract class AppTestBase {
 
     /** Calls a plugin method through the bridge's androidBridge interface and returns the reply. */
     protected JSONObject call(String pluginId, String method, String options) throws Exception {
+        return reply(post(pluginId, method, new JSONObject(options)));
+    }
+
+    /** Posts a call as the web layer does and returns its callback id. */
+    private String post(String pluginId, String method, JSONObject options) throws Exception {
         String callbackId = "cb" + (++callbacks);
         MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         assertNotNull("androidBridge", bridge);
@@ -43,9 +51,9 @@ public abstract class AppTestBase {
                 .put("callbackId", callbackId)
                 .put("pluginId", pluginId)
                 .put("methodName", method)
-                .put("options", new JSONObject(options))
+                .put("options", options)
                 .toString());
-        return reply(callbackId);
+        return callbackId;
     }
 
     /** Waits for the next message the bridge sends to the web layer for callbackId. */
@@ -63,16 +71,32 @@ public abstract class AppTestBase {
         throw new AssertionError("no reply for " + callbackId);
     }
 
+    /**
+     * Calls a plugin method that asks the system for a permission, answers the system request as
+     * the user would and returns the reply's "granted". Android allows one request per activity.
+     */
+    protected boolean systemRequest(String pluginId, String method, String permission, boolean grant)
+            throws Exception {
+        String callbackId = post(pluginId, method, new JSONObject());
+        ShadowActivity.PermissionsRequest asked = null;
+        for (int i = 0; i < 2000 && asked == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            asked = shadowOf(activity).getLastRequestedPermission();
+            Thread.sleep(5);
+        }
+        assertNotNull("system permission request", asked);
+        assertArrayEquals(new String[] {permission}, asked.requestedPermissions);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        return reply(callbackId).getJSONObject("data").getBoolean("granted");
+    }
+
     /** Subscribes like the web layer's addListener and returns the callback id its events carry. */
     protected String listen(String pluginId, String event) throws Exception {
-        String callbackId = "cb" + (++callbacks);
-        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        bridge.postMessage(new JSONObject()
-                .put("callbackId", callbackId)
-                .put("pluginId", pluginId)
-                .put("methodName", "addListener")
-                .put("options", new JSONObject().put("eventName", event))
-                .toString());
+        String callbackId = post(pluginId, "addListener", new JSONObject().put("eventName", event));
+        // Plugin calls run in order on one thread: once this answers, the listener is registered.
+        call(pluginId, "isSupported", "{}");
         return callbackId;
     }
 }
