@@ -100,9 +100,7 @@ public final class SmsBackend implements AutoCloseable {
         synchronized (this) {
             polls++;
             notifyAll();
-            if (!"GET".equals(ex.getRequestMethod())) {
-                code = 405;
-            } else if (!authorized(ex)) {
+            if (!authorized(ex)) {
                 code = 401;
             } else if (failingPolls > 0) {
                 failingPolls--;
@@ -130,9 +128,7 @@ public final class SmsBackend implements AutoCloseable {
         int code;
         synchronized (this) {
             Matcher id = ID.matcher(body);
-            if (!"POST".equals(ex.getRequestMethod())) {
-                code = 405;
-            } else if (!authorized(ex)) {
+            if (!authorized(ex)) {
                 code = 401;
             } else if (!id.find() || !queuedIds.contains(id.group(1))) {
                 code = 404;

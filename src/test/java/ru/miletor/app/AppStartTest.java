@@ -24,11 +24,11 @@ public class AppStartTest extends AppTestBase {
         assertEquals(activity.getString(R.string.sms_channel_description), sms.getDescription());
         assertEquals(NotificationManager.IMPORTANCE_LOW, sms.getImportance());
 
-        JSONObject push_ = call("LumiPush", "isSupported", "{}");
-        assertTrue(push_.toString(), push_.getBoolean("success"));
-        assertTrue(push_.getJSONObject("data").getBoolean("supported"));
-        JSONObject sms_ = call("LumiSms", "isSupported", "{}");
-        assertTrue(sms_.toString(), sms_.getBoolean("success"));
-        assertTrue(sms_.getJSONObject("data").getBoolean("supported"));
+        JSONObject pushReply = call("LumiPush", "isSupported", "{}");
+        assertTrue(pushReply.toString(), pushReply.getBoolean("success"));
+        assertTrue(pushReply.getJSONObject("data").getBoolean("supported"));
+        JSONObject smsReply = call("LumiSms", "isSupported", "{}");
+        assertTrue(smsReply.toString(), smsReply.getBoolean("success"));
+        assertTrue(smsReply.getJSONObject("data").getBoolean("supported"));
     }
 }

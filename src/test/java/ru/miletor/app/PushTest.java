@@ -45,8 +45,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void isSupportedAndNotificationsEnabledFollowTheSystem() throws Exception {
-        assertTrue(call("LumiPush", "isSupported", "{}").getJSONObject("data").getBoolean("supported"));
+    public void notificationsEnabledFollowsTheSystem() throws Exception {
         assertTrue(call("LumiPush", "notificationsEnabled", "{}").getJSONObject("data").getBoolean("enabled"));
         shadowOf(notifications()).setNotificationsEnabled(false);
         assertFalse(call("LumiPush", "notificationsEnabled", "{}").getJSONObject("data").getBoolean("enabled"));

@@ -101,7 +101,6 @@ public class SmsTest extends AppTestBase {
 
     @Test
     public void permissionIsCheckedAndRequested() throws Exception {
-        assertTrue(call("LumiSms", "isSupported", "{}").getJSONObject("data").getBoolean("supported"));
         assertFalse(call("LumiSms", "hasPermission", "{}").getJSONObject("data").getBoolean("granted"));
         assertTrue(systemRequest("LumiSms", "requestPermission", Manifest.permission.SEND_SMS, true));
         assertTrue(call("LumiSms", "hasPermission", "{}").getJSONObject("data").getBoolean("granted"));

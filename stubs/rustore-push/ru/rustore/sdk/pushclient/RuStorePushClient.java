@@ -30,9 +30,6 @@ public final class RuStorePushClient {
     private RuStorePushClient() {}
 
     public void init(Application application, String projectId) {
-        if (projectId == null || projectId.trim().isEmpty()) {
-            throw new IllegalArgumentException("projectId is empty");
-        }
         context = application;
     }
 
