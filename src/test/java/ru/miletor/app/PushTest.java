@@ -73,7 +73,7 @@ public class PushTest extends AppTestBase {
         Intent event = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(LumiMessagingService.class.getName(), event.getComponent().getClassName());
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
-        Robolectric.buildService(LumiMessagingService.class, event).create().startCommand(0, 1);
+        deliver(event);
         assertEquals(token, reply(listener).getJSONObject("data").getString("token"));
 
         assertTrue(call("LumiPush", "deleteToken", "{}").getBoolean("success"));
