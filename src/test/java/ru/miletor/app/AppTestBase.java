@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -58,17 +60,29 @@ public abstract class AppTestBase {
 
     /** Waits for the next message the bridge sends to the web layer for callbackId. */
     protected JSONObject reply(String callbackId) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        String mark = "\"callbackId\":\"" + callbackId + "\"";
+        boolean replied = waitFor(10_000, () -> {
             String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                webView.evaluateJavascript("", null);
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
+            return js != null && js.contains(mark);
+        });
+        if (!replied) throw new AssertionError("no reply for " + callbackId);
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        webView.evaluateJavascript("", null);
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /**
+     * Runs the main looper (where Android delivers results) until done holds or timeoutMs passes,
+     * while the app's other threads work; returns whether done held.
+     */
+    protected static boolean waitFor(long timeoutMs, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() >= end) return false;
             Thread.sleep(5);
         }
-        throw new AssertionError("no reply for " + callbackId);
     }
 
     /**
@@ -78,12 +92,8 @@ public abstract class AppTestBase {
     protected boolean systemRequest(String pluginId, String method, String permission, boolean grant)
             throws Exception {
         String callbackId = post(pluginId, method, new JSONObject());
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 2000 && asked == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            asked = shadowOf(activity).getLastRequestedPermission();
-            Thread.sleep(5);
-        }
+        waitFor(10_000, () -> shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertNotNull("system permission request", asked);
         assertArrayEquals(new String[] {permission}, asked.requestedPermissions);
         if (grant) shadowOf(activity.getApplication()).grantPermissions(permission);

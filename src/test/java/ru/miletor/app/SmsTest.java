@@ -72,10 +72,7 @@ public class SmsTest extends AppTestBase {
     /** Waits for the next SMS and answers each part's SENT intent with the given result codes. */
     private ShadowSmsManager.TextMultipartParams radio(long timeoutMs, int... resultCodes) throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (sms.getLastSentMultipartTextMessageParams() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        waitFor(timeoutMs, () -> sms.getLastSentMultipartTextMessageParams() != null);
         ShadowSmsManager.TextMultipartParams params = sms.getLastSentMultipartTextMessageParams();
         assertNotNull("SMS sent", params);
         sms.clearLastSentMultipartTextMessageParams();
@@ -95,8 +92,7 @@ public class SmsTest extends AppTestBase {
     }
 
     private void awaitStoppedBySelf() throws Exception {
-        for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(10);
-        assertTrue("service stopped itself", shadowOf(service.get()).isStoppedBySelf());
+        assertTrue("service stopped itself", waitFor(10_000, () -> shadowOf(service.get()).isStoppedBySelf()));
     }
 
     @Test
