@@ -190,7 +190,7 @@ public class LumiSmsForegroundService extends Service {
   }
 
   /** Одна запись очереди → отправка + репорт статуса. */
-  private void handleItem(String apiBase, String token, JSONObject item) {
+  private void handleItem(String apiBase, String token, JSONObject item) throws AuthException {
     // Missing fields become empty strings and fail the next check. Such an item gets no status
     // report.
     String itemId = item.optString("id", "");
@@ -205,8 +205,11 @@ public class LumiSmsForegroundService extends Service {
     // Blocks this worker thread for up to SEND_RESULT_TIMEOUT_S, so items are sent one at a time.
     SendOutcome outcome = sendSms(to, body);
     try {
-      // A failed status report is only logged; the item is not resent here.
+      // A failed status report is only logged; the item is not resent here. A 401 goes up to the
+      // loop, which stops the batch and the service.
       postStatus(apiBase, token, itemId, outcome.ok, outcome.error);
+    } catch (AuthException auth) {
+      throw auth;
     } catch (Exception e) {
       Log.w(TAG, "lumi-sms: не удалось отправить статус по " + itemId, e);
     }
