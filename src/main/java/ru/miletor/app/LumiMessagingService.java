@@ -48,14 +48,14 @@ public class LumiMessagingService extends RuStoreMessagingService {
         // The data map goes to JS before the notification check, so the web side sees every
         // message, even ones the system already displayed.
         Map<String, String> data = message.getData();
-        Notification fcm = message.getNotification();
+        Notification notification = message.getNotification();
 
         // Прогоняем data-payload в JS.
         LumiPushPlugin.emitMessage(data);
 
         // A message with a notification part is shown by the SDK itself; posting our own banner
         // too would show it twice.
-        if (fcm != null) {
+        if (notification != null) {
             // Уведомление с notification-частью — избегаем дубля.
             return;
         }
