@@ -28,9 +28,9 @@ public class LumiSmsBootReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
 
         SharedPreferences prefs =
-                context.getSharedPreferences("lumi_sms_prefs", Context.MODE_PRIVATE);
-        boolean enabled = prefs.getBoolean("enabled", false);
-        String deviceToken = prefs.getString("device_token", null);
+                context.getSharedPreferences(LumiSmsForegroundService.PREFS, Context.MODE_PRIVATE);
+        boolean enabled = prefs.getBoolean(LumiSmsForegroundService.KEY_ENABLED, false);
+        String deviceToken = prefs.getString(LumiSmsForegroundService.KEY_TOKEN, null);
         // Both the flag and a stored device token are required; a missing pref means the service
         // is not started.
         if (!enabled || deviceToken == null) return;

@@ -52,7 +52,7 @@ public class LumiSmsForegroundService extends Service {
   static final String KEY_API_BASE = "api_base";
   static final String KEY_ENABLED = "enabled";
 
-  private static final String TAG = "LumiPush";
+  private static final String TAG = LumiApplication.TAG;
   static final String PREFS = "lumi_sms_prefs";
 
   private static final int NOTIFICATION_ID = 42001;
@@ -119,7 +119,7 @@ public class LumiSmsForegroundService extends Service {
   // --- Нотификация ----------------------------------------------------------
 
   private Notification buildNotification() {
-    return new NotificationCompat.Builder(this, "lumi_sms_sender")
+    return new NotificationCompat.Builder(this, LumiApplication.SMS_CHANNEL_ID)
         .setContentTitle(getString(R.string.sms_notification_title))
         .setContentText(getString(R.string.sms_notification_text))
         .setSmallIcon(R.drawable.ic_push_notification)

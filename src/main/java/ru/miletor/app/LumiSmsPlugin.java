@@ -107,7 +107,7 @@ public class LumiSmsPlugin extends Plugin {
         getActivity().startActivity(intent);
       }
     } catch (Throwable t) {
-      Log.w("LumiPush", "не удалось открыть диалог игнорирования батареи", t);
+      Log.w(LumiApplication.TAG, "не удалось открыть диалог игнорирования батареи", t);
     }
     // Resolves whether or not the dialog opened. The caller rechecks the result with
     // isBatteryOptimizationIgnored.
@@ -172,7 +172,7 @@ public class LumiSmsPlugin extends Plugin {
       }
     } catch (Throwable t) {
       // Сервис не поднялся — пишем в лог и отдаём reject веб-слою.
-      Log.e("LumiPush", "не удалось запустить сервис отправки SMS", t);
+      Log.e(LumiApplication.TAG, "не удалось запустить сервис отправки SMS", t);
       call.reject("Не удалось запустить сервис: " + t.getMessage());
       return;
     }
@@ -191,7 +191,7 @@ public class LumiSmsPlugin extends Plugin {
     try {
       getContext().stopService(new Intent(getContext(), LumiSmsForegroundService.class));
     } catch (Throwable t) {
-      Log.w("LumiPush", "остановка сервиса отправки SMS", t);
+      Log.w(LumiApplication.TAG, "остановка сервиса отправки SMS", t);
     }
     call.resolve();
   }
