@@ -1,7 +1,6 @@
 package ru.miletor.app;
 
 import android.Manifest;
-import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
@@ -230,17 +229,14 @@ public class LumiPushPlugin extends Plugin {
 
     private boolean areNotificationsEnabled() {
         try {
-            Context ctx = getContext();
-            NotificationManagerCompat nmc = NotificationManagerCompat.from(ctx);
-            return nmc.areNotificationsEnabled();
+            return NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
         } catch (Throwable t) {
             return false;
         }
     }
 
     private static JSObject nullToken() {
-        JSObject ret = new JSObject();
         // нет токена в payload
-        return ret;
+        return new JSObject();
     }
 }
