@@ -45,11 +45,10 @@ public final class RuStorePushClient {
         if (token == null) {
             token = UUID.randomUUID().toString();
             prefs.edit().putString(KEY_TOKEN, token).apply();
-            Intent event = new Intent(RuStoreMessagingService.ACTION)
+            Intent event = new Intent(RuStoreMessagingService.ACTION).setPackage(ctx.getPackageName())
                     .putExtra(RuStoreMessagingService.EXTRA_EVENT, RuStoreMessagingService.EVENT_NEW_TOKEN)
                     .putExtra(RuStoreMessagingService.EXTRA_TOKEN, token);
-            for (ResolveInfo info : ctx.getPackageManager().queryIntentServices(
-                    new Intent(RuStoreMessagingService.ACTION).setPackage(ctx.getPackageName()), 0)) {
+            for (ResolveInfo info : ctx.getPackageManager().queryIntentServices(event, 0)) {
                 ctx.startService(new Intent(event).setClassName(ctx, info.serviceInfo.name));
             }
         }
