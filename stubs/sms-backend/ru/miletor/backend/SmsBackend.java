@@ -99,7 +99,6 @@ public final class SmsBackend implements AutoCloseable {
         int code;
         synchronized (this) {
             polls++;
-            notifyAll();
             if (!authorized(ex)) {
                 code = 401;
             } else if (failingPolls > 0) {
